@@ -1,0 +1,8 @@
+/*
+ * Callback that PackageDownloader.download receives to report received byte counts.
+ */
+package com.solsabex.android.updater.domain.port
+
+interface DownloadProgress {
+    fun onProgress(receivedBytes: Long)
+}
