@@ -64,9 +64,9 @@ class HostProber(private val timeoutMs: Int = STAGE_TIMEOUT_MS) {
         val resolved = resolve(target.host)
             ?: return listOf(
                 base.copy(
-                    stage = STAGE_DNS,
-                    error = TimeoutException::class.java.simpleName,
-                    message = "no answer within $timeoutMs ms",
+                    failedStage = STAGE_DNS,
+                    errorClass = TimeoutException::class.java.simpleName,
+                    error = "no answer within $timeoutMs ms",
                 )
             )
         // The non-local return leaves probeHost with the lookup's exception recorded at the DNS
@@ -187,9 +187,9 @@ class HostProber(private val timeoutMs: Int = STAGE_TIMEOUT_MS) {
             .let { partial ->
                 if (expired.get()) {
                     partial.copy(
-                        stage = STAGE_TLS,
-                        error = TimeoutException::class.java.simpleName,
-                        message = "no TLS answer within $timeoutMs ms",
+                        failedStage = STAGE_TLS,
+                        errorClass = TimeoutException::class.java.simpleName,
+                        error = "no TLS answer within $timeoutMs ms",
                     )
                 } else {
                     partial.failed(STAGE_TLS, cause)
@@ -216,7 +216,7 @@ class HostProber(private val timeoutMs: Int = STAGE_TIMEOUT_MS) {
             // hostname check.
             var result = start.copy(
                 tlsMs = elapsedMs(tlsStarted),
-                protocol = session.protocol,
+                tlsProtocol = session.protocol,
             )
             val leaf = try {
                 // A non-X509 leaf becomes null, and withCertificate then leaves issuer and
@@ -237,9 +237,9 @@ class HostProber(private val timeoutMs: Int = STAGE_TIMEOUT_MS) {
                     result
                 } else {
                     result.copy(
-                        stage = STAGE_TLS,
-                        error = HOSTNAME_MISMATCH,
-                        message = "certificate does not match ${target.host}",
+                        failedStage = STAGE_TLS,
+                        errorClass = HOSTNAME_MISMATCH,
+                        error = "certificate does not match ${target.host}",
                     )
                 }.let { settle(it) }
             } catch (e: Exception) {
@@ -258,8 +258,8 @@ class HostProber(private val timeoutMs: Int = STAGE_TIMEOUT_MS) {
         // run concurrently.
         val stamper = SimpleDateFormat(ISO_UTC, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         return result.copy(
-            issuer = leaf.issuerX500Principal?.name,
-            notAfter = leaf.notAfter?.let(stamper::format),
+            certIssuer = leaf.issuerX500Principal?.name,
+            certNotAfter = leaf.notAfter?.let(stamper::format),
         )
     }
 

@@ -179,7 +179,7 @@ class Updater private constructor(context: Context) {
      * downloader is also passed as `files` to verification and reconciliation.
      */
     private val downloader = HttpPackageDownloader(
-        downloadDirectory = File(application.noBackupFilesDir, DOWNLOADS),
+        directory = File(application.noBackupFilesDir, DOWNLOADS),
         http = http,
         storage = StorageSpace(),
     )
@@ -195,8 +195,8 @@ class Updater private constructor(context: Context) {
     val installer: UpdateInstaller =
         SessionUpdateInstaller(
             context = application,
-            receiver = InstallStatusReceiver::class.java,
-            action = InstallStatusReceiver.ACTION,
+            statusReceiver = InstallStatusReceiver::class.java,
+            statusAction = InstallStatusReceiver.ACTION,
         )
 
     val relauncher: AppRelauncher = LaunchIntentRelauncher(application)
@@ -215,9 +215,9 @@ class Updater private constructor(context: Context) {
                     installedApp = installedApp,
                     rejected = rejected,
                     clock = clock,
-                    releasePolicy = ReleasePolicy(),
-                    floorPolicy = FloorPolicy(),
-                    deviceSdk = AndroidDeviceSdk(),
+                    policy = ReleasePolicy(),
+                    floors = FloorPolicy(),
+                    sdk = AndroidDeviceSdk(),
                 )
 
             // The cycle runs these use cases in turn: check, download, verify, install.
@@ -228,7 +228,7 @@ class Updater private constructor(context: Context) {
                     inspector = ArchiveInspector(packages),
                     installedApp = installedApp,
                     rejected = rejected,
-                    files = downloader,
+                    downloader = downloader,
                     policy = ArchivePolicy(),
                 )
             val installUpdate =
@@ -237,7 +237,7 @@ class Updater private constructor(context: Context) {
                     capabilities = capabilities,
                     modePolicy = modePolicy,
                     pending = pending,
-                    identity = installedApp,
+                    installedApp = installedApp,
                     clock = clock,
                 )
 
@@ -246,7 +246,7 @@ class Updater private constructor(context: Context) {
             UpdateCoordinator(
                 config = config,
                 eligibility = eligibility,
-                identity = installedApp,
+                installedApp = installedApp,
                 runCycle =
                     RunUpdateCycle(
                         checkForUpdate = checkForUpdate,
@@ -258,24 +258,24 @@ class Updater private constructor(context: Context) {
                         clock = clock,
                         config = config,
                     ),
-                reconcilePendingInstall =
+                reconcile =
                     ReconcilePendingInstall(
                         pending = pending,
-                        identity = installedApp,
+                        installedApp = installedApp,
                         installer = installer,
                         history = history,
-                        files = downloader,
+                        downloader = downloader,
                         clock = clock,
                         config = config,
                     ),
-                handleInstallOutcome =
+                handleOutcome =
                     HandleInstallOutcome(
                         pending = pending,
                         rejected = rejected,
                         policy = InstallOutcomePolicy(),
                     ),
                 retryPolicy = RetryPolicy(config),
-                checkSchedule = CheckSchedule(config, Random.Default),
+                schedule = CheckSchedule(config, Random.Default),
                 history = history,
                 clock = clock,
                 logger = logger,
@@ -294,8 +294,8 @@ class Updater private constructor(context: Context) {
             capabilities = capabilities,
             history = history,
             permissionSettings = UnknownSourcesSettings(application),
-            deviceOwnership = AndroidDeviceOwnership(application, logger),
-            stateMapper = UpdaterUiStateMapper(modePolicy),
+            ownership = AndroidDeviceOwnership(application, logger),
+            mapper = UpdaterUiStateMapper(modePolicy),
             scope = scope,
         )
     }

@@ -21,8 +21,8 @@ internal class AndroidInstallCapabilities(
 ) : InstallCapabilitiesSource {
     override fun read(): InstallCapabilities =
         InstallCapabilities(
-            apiLevel = Build.VERSION.SDK_INT,
-            isDeviceOwner = deviceOwner(),
+            sdkInt = Build.VERSION.SDK_INT,
+            deviceOwner = deviceOwner(),
             installPermission = installPermission(),
             canRelaunch = canRelaunch(),
         )

@@ -3,6 +3,6 @@
  */
 package com.solsabex.android.updater.domain.port
 
-interface DownloadProgress {
+fun interface DownloadProgress {
     fun onProgress(receivedBytes: Long)
 }

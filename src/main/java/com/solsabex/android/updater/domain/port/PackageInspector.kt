@@ -7,5 +7,5 @@ import com.solsabex.android.updater.domain.model.PackageArchive
 import com.solsabex.android.updater.domain.model.PackageFile
 
 interface PackageInspector {
-    fun inspect(file: PackageFile): PackageArchive
+    fun inspect(file: PackageFile): PackageArchive?
 }

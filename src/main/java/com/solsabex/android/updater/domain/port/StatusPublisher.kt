@@ -5,6 +5,6 @@ package com.solsabex.android.updater.domain.port
 
 import com.solsabex.android.updater.domain.model.UpdateStatus
 
-interface StatusPublisher {
+fun interface StatusPublisher {
     fun publish(status: UpdateStatus)
 }

@@ -18,5 +18,5 @@ interface UpdateHistory {
 
     fun recordCompleted(update: CompletedUpdate)
 
-    fun recordWaiting(version: AppVersion)
+    fun recordWaiting(version: AppVersion?)
 }

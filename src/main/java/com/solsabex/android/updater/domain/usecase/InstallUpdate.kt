@@ -37,7 +37,7 @@ class InstallUpdate(
     fun mode(): InstallMode = modePolicy.select(capabilities.read())
 
     @Throws(UpdateException::class, JSONException::class)
-    fun invoke(verified: VerifiedPackage, mode: InstallMode, operatorRequested: Boolean): PendingInstall {
+    operator fun invoke(verified: VerifiedPackage, mode: InstallMode, operatorRequested: Boolean): PendingInstall {
         // A prepare failure escapes before anything is stored, so there is no record or session to
         // roll back.
         val sessionId = guarded { installer.prepare(verified.file, mode) }

@@ -47,7 +47,7 @@ class VerifyUpdate(
 
         // A package that failed verification is discarded; reasons that condemn the release
         // itself are remembered so it is not fetched again.
-        downloader.purge(file = null)
+        downloader.purge(keep = null)
         // Only reasons flagged rejectsRelease are stored, keyed by the release's expected SHA-256.
         // Other reasons are not recorded here.
         if (reason.rejectsRelease) {
