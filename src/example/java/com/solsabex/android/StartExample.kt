@@ -1,0 +1,111 @@
+package com.solsabex.android
+
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start: launches MainApplication and MainActivity as the platform would and plays the
+ * JavaScript side. Each line of standard input is `Module.method` followed by the method's
+ * arguments as JSON values separated by commas, e.g. `SentryAccount.adopt {"dsn":"..."}`.
+ * The method is called on the module found by name in the real React host; what its promise
+ * resolves and every event emitted are printed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+  @Test
+  fun run() {
+    val lines = System.`in`.bufferedReader().readLines()
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    val context = (RuntimeEnvironment.getApplication() as MainApplication).reactHost.currentReactContext!!
+    println("started: component fwtv shown")
+    var printed = settle(context, 0, 500) { false }
+    lines.asSequence().map(String::trim).filter(String::isNotEmpty).forEach { line ->
+      val call = line.substringBefore(' ')
+      val module = context.getNativeModule(call.substringBefore('.'))
+      val method = module?.javaClass?.methods?.firstOrNull {
+        it.name == call.substringAfter('.') && it.isAnnotationPresent(ReactMethod::class.java)
+      }
+      if (method == null) {
+        println("$call: no such module method")
+        return@forEach
+      }
+      val json = JSONArray("[" + line.substringAfter(' ', "") + "]")
+      var answer: Any? = NONE
+      val args = method.parameterTypes.mapIndexed { i, type ->
+        when {
+          type == Promise::class.java -> object : Promise {
+            override fun resolve(value: Any?) { answer = value }
+          }
+          else -> convert(json.get(i), type)
+        }
+      }
+      println("> $line")
+      try {
+        method.invoke(module, *args.toTypedArray())
+      } catch (e: java.lang.reflect.InvocationTargetException) {
+        println("$call threw ${e.targetException}")
+      }
+      val hasPromise = Promise::class.java in method.parameterTypes
+      printed = settle(context, printed, if (hasPromise) 30_000 else 1_000) { hasPromise && answer !== NONE }
+      if (hasPromise) println(if (answer === NONE) "$call: no answer" else "$call resolved ${show(answer)}")
+    }
+  }
+
+  /** Runs the main looper until [done] or [millis] pass, printing each new event. */
+  private fun settle(context: ReactContext, from: Int, millis: Long, done: () -> Boolean): Int {
+    val deadline = System.currentTimeMillis() + millis
+    var printed = from
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle()
+      while (printed < context.jsCalls.size) {
+        val event = context.jsCalls[printed++]
+        println("event ${event.args.joinToString(" ") { show(it) }}")
+      }
+      if (done() || System.currentTimeMillis() > deadline) return printed
+      Thread.sleep(20)
+    }
+  }
+
+  private fun convert(value: Any?, type: Class<*>): Any? = when {
+    value == JSONObject.NULL -> null
+    type == ReadableMap::class.java -> Arguments.makeNativeMap(plain(value) as Map<String, Any?>)
+    type == ReadableArray::class.java -> Arguments.makeNativeArray(plain(value) as List<*>)
+    type == Int::class.javaPrimitiveType -> (value as Number).toInt()
+    type == Long::class.javaPrimitiveType -> (value as Number).toLong()
+    type == Float::class.javaPrimitiveType -> (value as Number).toFloat()
+    type == Double::class.javaPrimitiveType -> (value as Number).toDouble()
+    else -> value
+  }
+
+  private fun plain(value: Any?): Any? = when (value) {
+    is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+    is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+    JSONObject.NULL -> null
+    else -> value
+  }
+
+  private fun show(value: Any?): String = when (value) {
+    is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
+    is ReadableArray -> JSONArray(value.toArrayList()).toString()
+    else -> JSONObject.wrap(value)?.toString() ?: "null"
+  }
+
+  private companion object {
+    val NONE = Any()
+  }
+}
