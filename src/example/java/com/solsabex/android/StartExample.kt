@@ -1,5 +1,6 @@
 package com.solsabex.android
 
+import android.content.Intent
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.facebook.react.bridge.Arguments
@@ -8,6 +9,7 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -16,26 +18,63 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The start: launches MainApplication and MainActivity as the platform would and plays the
  * JavaScript side. Each line of standard input is `Module.method` followed by the method's
  * arguments as JSON values separated by commas, e.g. `SentryAccount.adopt {"dsn":"..."}`.
  * The method is called on the module found by name in the real React host; what its promise
- * resolves and every event emitted are printed.
+ * resolves and every event emitted are printed. Some lines play the device and its user instead:
+ * `wait <ms>` lets the device clock run (alarms and delayed work fire),
+ * `broadcast <action> {"extra":value}` sends a broadcast as the system or another app would,
+ * `home` is the user pressing Home (MainActivity paused and stopped) and `allowOverlay` the user
+ * granting the overlay permission in the settings.
+ * Each activity start the app asks for is printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
   @Test
   fun run() {
     val lines = System.`in`.bufferedReader().readLines()
+    // Alarms fire as the device clock passes them (`wait`). Robolectric's wall clock is its
+    // uptime, which would put the boot at 0 ms, the value AutoLaunchStore reads as "no marker";
+    // a second of deep sleep since boot moves it off 0.
+    ShadowAlarmManager.setAutoSchedule(true)
+    ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(1))
     Robolectric.setupContentProvider(InitializationProvider::class.java)
-    Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     val context = (RuntimeEnvironment.getApplication() as MainApplication).reactHost.currentReactContext!!
     println("started: component fwtv shown")
     var printed = settle(context, 0, 500) { false }
     lines.asSequence().map(String::trim).filter(String::isNotEmpty).forEach { line ->
       val call = line.substringBefore(' ')
+      if (call in listOf("wait", "broadcast", "home", "allowOverlay")) {
+        println("> $line")
+        if (call == "home") {
+          activity.pause().stop()
+        } else if (call == "allowOverlay") {
+          ShadowSettings.setCanDrawOverlays(true)
+        } else if (call == "wait") {
+          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(line.substringAfter(' ').toLong()))
+        } else {
+          val words = line.split(' ', limit = 3)
+          val extras = JSONObject(words.getOrElse(2) { "{}" })
+          context.sendBroadcast(Intent(words[1]).apply {
+            extras.keys().forEach { key ->
+              when (val value = extras.get(key)) {
+                is Number -> putExtra(key, value.toLong())
+                is Boolean -> putExtra(key, value)
+                else -> putExtra(key, value.toString())
+              }
+            }
+          })
+        }
+        printed = settle(context, printed, 1_000) { false }
+        return@forEach
+      }
       val module = context.getNativeModule(call.substringBefore('.'))
       val method = module?.javaClass?.methods?.firstOrNull {
         it.name == call.substringAfter('.') && it.isAnnotationPresent(ReactMethod::class.java)
@@ -66,17 +105,23 @@ class StartExample {
     }
   }
 
-  /** Runs the main looper until [done] or [millis] pass, printing each new event. */
+  /**
+   * Runs the main looper until [done] or [millis] of real time pass, printing each new event.
+   * Counted in sleeps: the app's package runs on Robolectric's clock, which stands still here.
+   */
   private fun settle(context: ReactContext, from: Int, millis: Long, done: () -> Boolean): Int {
-    val deadline = System.currentTimeMillis() + millis
+    var rounds = millis / 20
     var printed = from
     while (true) {
       shadowOf(Looper.getMainLooper()).idle()
+      generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach {
+        println("activity started ${it.component?.shortClassName} ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) } ?: ""}")
+      }
       while (printed < context.jsCalls.size) {
         val event = context.jsCalls[printed++]
         println("event ${event.args.joinToString(" ") { show(it) }}")
       }
-      if (done() || System.currentTimeMillis() > deadline) return printed
+      if (done() || --rounds < 0) return printed
       Thread.sleep(20)
     }
   }

@@ -1,8 +1,8 @@
 /*
  * Watches that the resumed MainActivity's UI keeps responding while auto-launch is configured and
- * enabled. A worker thread pings the main thread every PING_MS; when no ping has been answered for
- * STALL_MS of elapsed realtime, it claims the recovery slot (AutoLaunchStore), records UI_STALLED
- * and relaunches the app.
+ * enabled. A worker thread pings the main thread every PING_MS; when STALL_MS worth of pings in a
+ * row go unanswered, it claims the recovery slot (AutoLaunchStore), records UI_STALLED and
+ * relaunches the app.
  */
 package com.solsabex.android
 
@@ -25,7 +25,7 @@ class UiWatchdog(private val application: Application) {
 
   @Volatile private var resumed: Activity? = null
   @Volatile private var enabled = false
-  @Volatile private var answeredAt = 0L
+  @Volatile private var unanswered = 0
   private var ticks: ScheduledFuture<*>? = null
   private val main = Handler(Looper.getMainLooper())
 
@@ -51,7 +51,7 @@ class UiWatchdog(private val application: Application) {
 
   /** A focus change is an answer from the UI. */
   fun onFocusChanged(activity: Activity, hasFocus: Boolean) {
-    if (resumed === activity) answeredAt = SystemClock.elapsedRealtime()
+    if (resumed === activity) unanswered = 0
   }
 
   @Synchronized
@@ -62,15 +62,14 @@ class UiWatchdog(private val application: Application) {
     ticks?.cancel(false)
     ticks = null
     if (watch) {
-      answeredAt = SystemClock.elapsedRealtime()
+      unanswered = 0
       ticks = WORKER.scheduleWithFixedDelay(::tick, PING_MS, PING_MS, TimeUnit.MILLISECONDS)
     }
   }
 
   private fun tick() {
     if (!armed) return
-    val now = SystemClock.elapsedRealtime()
-    if (now - answeredAt >= STALL_MS) stalled(now) else main.post { answeredAt = SystemClock.elapsedRealtime() }
+    if (++unanswered * PING_MS > STALL_MS) stalled(SystemClock.elapsedRealtime()) else main.post { unanswered = 0 }
   }
 
   private fun stalled(now: Long) {
