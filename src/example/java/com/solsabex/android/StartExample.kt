@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -30,9 +32,9 @@ import org.robolectric.shadows.ShadowSystemClock
  * resolves and every event emitted are printed. Some lines play the device and its user instead:
  * `wait <ms>` lets the device clock run (alarms and delayed work fire),
  * `broadcast <action> {"extra":value}` sends a broadcast as the system or another app would,
- * `home` is the user pressing Home (MainActivity paused and stopped) and `allowOverlay` the user
- * granting the overlay permission in the settings.
- * Each activity start the app asks for is printed.
+ * `home` is the user pressing Home (MainActivity paused and stopped), `allowOverlay` the user
+ * granting the overlay permission in the settings and `trimMemory <level>` the system asking
+ * MainActivity to trim memory. Activity starts, toasts and MainActivity finishing are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -45,15 +47,17 @@ class StartExample {
     ShadowAlarmManager.setAutoSchedule(true)
     ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(1))
     Robolectric.setupContentProvider(InitializationProvider::class.java)
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
     val context = (RuntimeEnvironment.getApplication() as MainApplication).reactHost.currentReactContext!!
     println("started: component fwtv shown")
     var printed = settle(context, 0, 500) { false }
     lines.asSequence().map(String::trim).filter(String::isNotEmpty).forEach { line ->
       val call = line.substringBefore(' ')
-      if (call in listOf("wait", "broadcast", "home", "allowOverlay")) {
+      if (call in listOf("wait", "broadcast", "home", "allowOverlay", "trimMemory")) {
         println("> $line")
-        if (call == "home") {
+        if (call == "trimMemory") {
+          activity.get().onTrimMemory(line.substringAfter(' ').toInt())
+        } else if (call == "home") {
           activity.pause().stop()
         } else if (call == "allowOverlay") {
           ShadowSettings.setCanDrawOverlays(true)
@@ -115,8 +119,11 @@ class StartExample {
     while (true) {
       shadowOf(Looper.getMainLooper()).idle()
       generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach {
-        println("activity started ${it.component?.shortClassName} ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) } ?: ""}")
+        println("activity started ${it.component?.shortClassName ?: it.action} ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) } ?: ""}")
       }
+      if (ShadowToast.shownToastCount() > toasts) println("toast ${ShadowToast.getTextOfLatestToast()}")
+      toasts = ShadowToast.shownToastCount()
+      if (!finished && activity.get().isFinishing) println("MainActivity finishing").also { finished = true }
       while (printed < context.jsCalls.size) {
         val event = context.jsCalls[printed++]
         println("event ${event.args.joinToString(" ") { show(it) }}")
@@ -149,6 +156,10 @@ class StartExample {
     is ReadableArray -> JSONArray(value.toArrayList()).toString()
     else -> JSONObject.wrap(value)?.toString() ?: "null"
   }
+
+  private lateinit var activity: ActivityController<MainActivity>
+  private var toasts = 0
+  private var finished = false
 
   private companion object {
     val NONE = Any()

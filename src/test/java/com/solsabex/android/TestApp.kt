@@ -22,7 +22,7 @@ fun startApp(): ActivityController<MainActivity> {
   // AutoLaunchStore reads as "no marker"; a second of deep sleep moves it off 0.
   ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(1))
   Robolectric.setupContentProvider(InitializationProvider::class.java)
-  return Robolectric.buildActivity(MainActivity::class.java).setup()
+  return Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
 }
 
 val reactContext: ReactContext
