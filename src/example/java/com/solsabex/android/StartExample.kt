@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.solsabex.testing.exitsBlocked
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,7 +57,12 @@ class StartExample {
       if (call in listOf("wait", "broadcast", "home", "allowOverlay", "trimMemory")) {
         println("> $line")
         if (call == "trimMemory") {
-          activity.get().onTrimMemory(line.substringAfter(' ').toInt())
+          // The app ends its process here; the start reports the exit and goes on.
+          try {
+            exitsBlocked { activity.get().onTrimMemory(line.substringAfter(' ').toInt()) }
+          } catch (e: SecurityException) {
+            println("process ${e.message}")
+          }
         } else if (call == "home") {
           activity.pause().stop()
         } else if (call == "allowOverlay") {
