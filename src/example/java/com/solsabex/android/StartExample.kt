@@ -2,7 +2,9 @@ package com.solsabex.android
 
 import android.content.Intent
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import com.solsabex.android.init.AppScopeInitializer
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
@@ -11,6 +13,10 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.solsabex.testing.exitsBlocked
 import java.time.Duration
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowSystemClock
@@ -35,7 +42,9 @@ import org.robolectric.shadows.ShadowSystemClock
  * `broadcast <action> {"extra":value}` sends a broadcast as the system or another app would,
  * `home` is the user pressing Home (MainActivity paused and stopped), `allowOverlay` the user
  * granting the overlay permission in the settings and `trimMemory <level>` the system asking
- * MainActivity to trim memory. Activity starts, toasts and MainActivity finishing are printed.
+ * MainActivity to trim memory, `crash` a thread dying of an exception and `coroutineCrash` a
+ * coroutine of the app scope failing. Activity starts, toasts, MainActivity finishing, exceptions
+ * recorded for Crashlytics and the Sentry events admitted today are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -54,9 +63,24 @@ class StartExample {
     var printed = settle(context, 0, 500) { false }
     lines.asSequence().map(String::trim).filter(String::isNotEmpty).forEach { line ->
       val call = line.substringBefore(' ')
-      if (call in listOf("wait", "broadcast", "home", "allowOverlay", "trimMemory")) {
+      if (call in listOf("wait", "broadcast", "home", "allowOverlay", "trimMemory", "crash", "coroutineCrash")) {
         println("> $line")
-        if (call == "trimMemory") {
+        if (call == "crash") {
+          // What the runtime does when a thread dies of an exception; the app then ends its process.
+          try {
+            exitsBlocked {
+              Thread.getDefaultUncaughtExceptionHandler()!!
+                .uncaughtException(Thread.currentThread(), IllegalStateException("crash from the start"))
+            }
+          } catch (e: SecurityException) {
+            println("process ${e.message}")
+          }
+        } else if (call == "coroutineCrash") {
+          AppInitializer.getInstance(RuntimeEnvironment.getApplication())
+            .initializeComponent(AppScopeInitializer::class.java).child()
+            .launch { throw IllegalStateException("coroutine crash from the start") }
+          Thread.sleep(500)
+        } else if (call == "trimMemory") {
           // The app ends its process here; the start reports the exit and goes on.
           try {
             exitsBlocked { activity.get().onTrimMemory(line.substringAfter(' ').toInt()) }
@@ -127,6 +151,14 @@ class StartExample {
       generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach {
         println("activity started ${it.component?.shortClassName ?: it.action} ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) } ?: ""}")
       }
+      ShadowLog.getLogsForTag("FirebaseCrashlytics").drop(crashlyticsLogs).forEach {
+        println("crashlytics recorded ${it.throwable}")
+        crashlyticsLogs++
+      }
+      SentryAccountStore(RuntimeEnvironment.getApplication()).readCounts(TODAY.format(Date())).takeIf { it != sentryCounts }?.let {
+        println("sentry admitted today: $it")
+        sentryCounts = it
+      }
       if (ShadowToast.shownToastCount() > toasts) println("toast ${ShadowToast.getTextOfLatestToast()}")
       toasts = ShadowToast.shownToastCount()
       if (!finished && activity.get().isFinishing) println("MainActivity finishing").also { finished = true }
@@ -165,9 +197,12 @@ class StartExample {
 
   private lateinit var activity: ActivityController<MainActivity>
   private var toasts = 0
+  private var crashlyticsLogs = 0
+  private var sentryCounts: SentryDailyCounts? = null
   private var finished = false
 
   private companion object {
+    val TODAY = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     val NONE = Any()
   }
 }
