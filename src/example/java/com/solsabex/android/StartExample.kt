@@ -1,7 +1,10 @@
 package com.solsabex.android
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.provider.Settings
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.solsabex.android.init.AppScopeInitializer
@@ -40,7 +43,9 @@ import org.robolectric.shadows.ShadowSystemClock
  * resolves and every event emitted are printed. Some lines play the device and its user instead:
  * `wait <ms>` lets the device clock run (alarms and delayed work fire),
  * `broadcast <action> {"extra":value}` sends a broadcast as the system or another app would,
- * `home` is the user pressing Home (MainActivity paused and stopped), `allowOverlay` the user
+ * `home` is the user pressing Home (MainActivity paused and stopped, the launcher shown), `back`
+ * the user coming back to MainActivity,
+ * `enableHomeButton` the user turning the Home Button accessibility service on, `allowOverlay` the user
  * granting the overlay permission in the settings and `trimMemory <level>` the system asking
  * MainActivity to trim memory, `crash` a thread dying of an exception and `coroutineCrash` a
  * coroutine of the app scope failing. Activity starts, toasts, MainActivity finishing, exceptions
@@ -58,14 +63,17 @@ class StartExample {
     ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(1))
     Robolectric.setupContentProvider(InitializationProvider::class.java)
     activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+    installSystemApps()
     val context = (RuntimeEnvironment.getApplication() as MainApplication).reactHost.currentReactContext!!
     println("started: component fwtv shown")
     var printed = settle(context, 0, 500) { false }
     lines.asSequence().map(String::trim).filter(String::isNotEmpty).forEach { line ->
       val call = line.substringBefore(' ')
-      if (call in listOf("wait", "broadcast", "home", "allowOverlay", "trimMemory", "crash", "coroutineCrash")) {
+      if (call in listOf("wait", "broadcast", "home", "allowOverlay", "trimMemory", "crash", "coroutineCrash", "enableHomeButton", "back")) {
         println("> $line")
-        if (call == "crash") {
+        if (call == "enableHomeButton") {
+          homeButton = enableHomeButton()
+        } else if (call == "crash") {
           // What the runtime does when a thread dies of an exception; the app then ends its process.
           try {
             exitsBlocked {
@@ -87,8 +95,14 @@ class StartExample {
           } catch (e: SecurityException) {
             println("process ${e.message}")
           }
+        } else if (call == "back") {
+          if (!shown) activity.restart().resume().windowFocusChanged(true)
+          shown = true
         } else if (call == "home") {
-          activity.pause().stop()
+          if (shown) activity.pause().stop()
+          shown = false
+          // The launcher's window comes to the front, which the accessibility service sees.
+          homeButton?.let(::showLauncher)
         } else if (call == "allowOverlay") {
           ShadowSettings.setCanDrawOverlays(true)
         } else if (call == "wait") {
@@ -200,6 +214,9 @@ class StartExample {
   private var crashlyticsLogs = 0
   private var sentryCounts: SentryDailyCounts? = null
   private var finished = false
+
+  private var homeButton: FwHomeButtonService? = null
+  private var shown = true
 
   private companion object {
     val TODAY = SimpleDateFormat("yyyy-MM-dd", Locale.US)

@@ -1,7 +1,11 @@
 package com.solsabex.android
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.provider.Settings
+import android.view.accessibility.AccessibilityEvent
 import androidx.startup.InitializationProvider
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
@@ -62,3 +66,43 @@ fun <T> answer(call: (Promise) -> Unit): T? {
 
 /** Lets the device clock run; alarms and delayed work due meanwhile fire. */
 fun elapse(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+val LAUNCHER = ComponentName("com.android.launcher3", "com.android.launcher3.Launcher")
+
+/** The device's own apps: a launcher and a Settings app with the screens the app opens. */
+fun installSystemApps() {
+  val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+  val screens = mapOf(
+    LAUNCHER to listOf(Intent.ACTION_MAIN),
+    ComponentName("com.android.settings", "com.android.settings.Settings") to listOf(
+      Settings.ACTION_SETTINGS, Settings.ACTION_HOME_SETTINGS, Settings.ACTION_ACCESSIBILITY_SETTINGS,
+      "android.settings.ACCESSIBILITY_DETAILS_SETTINGS", Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+      Settings.ACTION_DATE_SETTINGS,
+    ),
+  )
+  screens.forEach { (component, actions) ->
+    packages.addActivityIfNotPresent(component)
+    actions.forEach { action ->
+      packages.addIntentFilterForActivity(component, IntentFilter(action).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        if (component == LAUNCHER) addCategory(Intent.CATEGORY_HOME)
+        if (action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) addDataScheme("package")
+      })
+    }
+  }
+}
+
+/** The user turns the Home Button accessibility service on; the system binds and connects it. */
+fun enableHomeButton(): FwHomeButtonService {
+  val app = RuntimeEnvironment.getApplication()
+  val service = ComponentName(app, FwHomeButtonService::class.java)
+  Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service.flattenToString())
+  return Robolectric.setupService(FwHomeButtonService::class.java).also {
+    FwHomeButtonService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+  }
+}
+
+/** The launcher's window comes to the front, as the accessibility service sees it. */
+fun showLauncher(service: FwHomeButtonService) = service.onAccessibilityEvent(
+  AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = LAUNCHER.packageName },
+)
