@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowSystemClock
  * The method is called on the module found by name in the real React host; what its promise
  * resolves and every event emitted are printed. Some lines play the device and its user instead:
  * `wait <ms>` lets the device clock run (alarms and delayed work fire),
- * `broadcast <action> {"extra":value}` sends a broadcast as the system or another app would,
+ * `broadcast <action> {"extra":value}` sends a broadcast as the system or another app would (a
+ * number is an Int extra, a string such as "120000L" a Long one),
  * `home` is the user pressing Home (MainActivity paused and stopped, the launcher shown), `back`
  * the user coming back to MainActivity,
  * `enableHomeButton` the user turning the Home Button accessibility service on, `allowOverlay` the user
@@ -63,7 +64,9 @@ class StartExample {
     ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(1))
     Robolectric.setupContentProvider(InitializationProvider::class.java)
     activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
-    installSystemApps()
+    setUpDevice()
+    // With -Dstart.update=true the start serves target/update.apk as the updater's feed.
+    if (System.getProperty("start.update") == "true") serveUpdate()
     val context = (RuntimeEnvironment.getApplication() as MainApplication).reactHost.currentReactContext!!
     println("started: component fwtv shown")
     var printed = settle(context, 0, 500) { false }
@@ -113,9 +116,9 @@ class StartExample {
           context.sendBroadcast(Intent(words[1]).apply {
             extras.keys().forEach { key ->
               when (val value = extras.get(key)) {
-                is Number -> putExtra(key, value.toLong())
+                is Number -> putExtra(key, value.toInt())
+                is String -> if (value.matches(LONG)) putExtra(key, value.dropLast(1).toLong()) else putExtra(key, value)
                 is Boolean -> putExtra(key, value)
-                else -> putExtra(key, value.toString())
               }
             }
           })
@@ -219,6 +222,7 @@ class StartExample {
   private var shown = true
 
   private companion object {
+    val LONG = Regex("-?[0-9]+L")
     val TODAY = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     val NONE = Any()
   }

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class HomeButtonTest {
   @Test
   fun theHomeButtonBringsThePlayerBackUntilItIsDisabled() {
-    installSystemApps()
+    setUpDevice()
     val activity = startApp()
     assertEquals(true, answer<Boolean> { device.openHomeButtonSettings(it) })
     assertEquals("android.settings.ACCESSIBILITY_DETAILS_SETTINGS", startedActivities().single().action)

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 class HomeLauncherTest {
   @Test
   fun aSettingsTripSuspendsRecoveryUntilThePlayerIsBack() {
-    installSystemApps()
+    setUpDevice()
     val activity = startApp()
     val app = RuntimeEnvironment.getApplication()
     val status = answer<ReadableMap> { device.getHomeLauncherStatus(it) }!!

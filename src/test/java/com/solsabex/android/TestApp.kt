@@ -10,11 +10,16 @@ import androidx.startup.InitializationProvider
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableArray
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.MessageDigest
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -69,8 +74,12 @@ fun elapse(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofM
 
 val LAUNCHER = ComponentName("com.android.launcher3", "com.android.launcher3.Launcher")
 
-/** The device's own apps: a launcher and a Settings app with the screens the app opens. */
-fun installSystemApps() {
+/**
+ * The device's own storage (8 GB, half of it free) and apps: a launcher and a Settings app with
+ * the screens the app opens.
+ */
+fun setUpDevice() {
+  ShadowStatFs.registerStats("/", 2_097_152, 1_048_576, 1_048_576)
   val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
   val screens = mapOf(
     LAUNCHER to listOf(Intent.ACTION_MAIN),
@@ -106,3 +115,30 @@ fun enableHomeButton(): FwHomeButtonService {
 fun showLauncher(service: FwHomeButtonService) = service.onAccessibilityEvent(
   AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = LAUNCHER.packageName },
 )
+
+/** The next build of the app, made by the build from src/test/resources/update. */
+val UPDATE_APK = File("target/update.apk")
+
+/**
+ * Serves the updater's feed (the manifest's FEED_URL) on this machine, listing [apk] with [sha256],
+ * and makes the device's package parser answer for the download: Robolectric's parser cannot read
+ * APK signatures, so the archive is parsed without them.
+ */
+fun serveUpdate(apk: File = UPDATE_APK, sha256: String = sha256Of(apk)): HttpServer {
+  val app = RuntimeEnvironment.getApplication()
+  val downloaded = File(app.noBackupFilesDir, "updater/$sha256.apk").path
+  shadowOf(app.packageManager).setPackageArchiveInfo(downloaded, app.packageManager.getPackageArchiveInfo(apk.path, 0))
+  val feed = """{"version":"1.1.0","buildNumber":2,"files":[{"name":"update.apk",""" +
+    """"url":"http://127.0.0.1:8765/update.apk","bytes":${apk.length()},"sha256":"$sha256"}]}"""
+  return HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0).apply {
+    createContext("/") { exchange ->
+      val body = if (exchange.requestURI.path.endsWith(".json")) feed.toByteArray() else apk.readBytes()
+      exchange.sendResponseHeaders(200, body.size.toLong())
+      exchange.responseBody.use { it.write(body) }
+    }
+    start()
+  }
+}
+
+fun sha256Of(file: File): String =
+  MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
