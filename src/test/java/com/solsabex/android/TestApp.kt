@@ -119,15 +119,8 @@ fun showLauncher(service: FwHomeButtonService) = service.onAccessibilityEvent(
 /** The next build of the app, made by the build from src/test/resources/update. */
 val UPDATE_APK = File("target/update.apk")
 
-/**
- * Serves the updater's feed (the manifest's FEED_URL) on this machine, listing [apk] with [sha256],
- * and makes the device's package parser answer for the download: Robolectric's parser cannot read
- * APK signatures, so the archive is parsed without them.
- */
+/** Serves the updater's feed (the manifest's FEED_URL) on this machine, listing [apk] with [sha256]. */
 fun serveUpdate(apk: File = UPDATE_APK, sha256: String = sha256Of(apk)): HttpServer {
-  val app = RuntimeEnvironment.getApplication()
-  val downloaded = File(app.noBackupFilesDir, "updater/$sha256.apk").path
-  shadowOf(app.packageManager).setPackageArchiveInfo(downloaded, app.packageManager.getPackageArchiveInfo(apk.path, 0))
   val feed = """{"version":"1.1.0","buildNumber":2,"files":[{"name":"update.apk",""" +
     """"url":"http://127.0.0.1:8765/update.apk","bytes":${apk.length()},"sha256":"$sha256"}]}"""
   return HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0).apply {
