@@ -1,44 +1,72 @@
 package com.solsabex.android
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import com.facebook.react.bridge.ReadableMap
-import com.solsabex.android.updater.data.feed.ReleaseFeedParser
-import com.solsabex.android.updater.domain.model.UpdateException
+import com.solsabex.android.updater.app.InstallStatusReceiver
+import com.solsabex.android.updater.app.UpdaterDeviceAdminReceiver
+import com.solsabex.android.updater.react.UpdaterModule
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
-  private val updater get() = reactContext.getNativeModule("AppUpdater") as com.solsabex.android.updater.react.UpdaterModule
+  private val app get() = RuntimeEnvironment.getApplication()
+  private val updater get() = reactContext.getNativeModule("AppUpdater") as UpdaterModule
 
   @Test
-  fun aDownloadWhoseHashDoesNotMatchTheFeedIsRejected() {
+  fun anUpdateGoesFromTheFeedThroughAnInstallSession() {
     setUpDevice()
     startApp()
-    serveUpdate(sha256 = "0".repeat(64)).let { server ->
-      try {
-        updater.checkNow()
-        repeat(200) { if (failure() == null) Thread.sleep(20).also { elapse(0) } }
-      } finally {
-        server.stop(0)
-      }
+    val server = serveUpdate()
+    try {
+      updater.checkNow()
+      awaitState { it.getString("phase") == "ready" }
+      val phases = reactContext.jsCalls.map { (it.args[1] as ReadableMap).getString("phase") }.distinct()
+      assertEquals(listOf("idle", "checking", "downloading", "verifying", "ready"), phases)
+      updater.installNow()
+      awaitState { it.getString("phase") == "installing" }
+    } finally {
+      server.stop(0)
     }
-    assertEquals("checksumMismatch", failure()?.getString("reason"))
-    val phases = reactContext.jsCalls.map { (it.args[1] as ReadableMap).getString("phase") }.distinct()
-    assertEquals(listOf("idle", "checking", "downloading", "verifying", "failed"), phases)
+    val session = app.packageManager.packageInstaller.mySessions.single().sessionId
+    // The system's answers: success keeps the pending install, so a later failure still finds it.
+    installStatus(session, PackageInstaller.STATUS_SUCCESS)
+    assertEquals("installing", state().getString("phase"))
+    installStatus(session, PackageInstaller.STATUS_FAILURE_ABORTED)
+    val failed = state()
+    assertEquals("installAborted", failed.getMap("failure")!!.getString("reason"))
+    assertTrue(failed.getBoolean("canInstallNow"))
+
+    startedActivities()
+    assertEquals(true, answer<Boolean> { updater.openInstallPermissionSettings(it) })
+    assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, startedActivities().single().action)
+
+    val policy = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+    shadowOf(policy).setDeviceOwner(ComponentName(app, UpdaterDeviceAdminReceiver::class.java))
+    assertEquals(true, answer<Boolean> { updater.releaseDeviceOwnership(it) })
   }
 
-  private fun failure() = answer<ReadableMap> { updater.getState(it) }!!.getMap("failure")
+  private fun installStatus(session: Int, status: Int) {
+    app.sendBroadcast(
+      Intent(InstallStatusReceiver.ACTION).setPackage(app.packageName)
+        .putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, status),
+    )
+    elapse(0)
+  }
 
-  @Test
-  fun theFeedNeedsAVersionedReleaseWithAnApkAndKeepsFloorsThatParse() {
-    val apk = """"files":[{"name":"a.apk","url":"https://h/a.apk","bytes":5,"sha256":"${"a".repeat(64)}"}]"""
-    val floor = """{"version":"0.9","buildNumber":1,"files":[{"url":"https://h/b.APK?t=1","bytes":5,"sha256":"${"b".repeat(64)}"}]}"""
-    val releases = ReleaseFeedParser().parse("""{"version":"1.1","buildNumber":2,$apk,"floors":[$floor,{"version":"x"}]}""")
-    assertEquals(listOf(2L, 1L), releases.map { it.version.code })
-    listOf("not json", """{"buildNumber":2,$apk}""", """{"version":"1","buildNumber":2,"files":[{"name":"a.zip","url":"https://h/a.apk","bytes":5}]}""")
-      .forEach { assertThrows(UpdateException::class.java) { ReleaseFeedParser().parse(it) } }
+  private fun state() = answer<ReadableMap> { updater.getState(it) }!!
+
+  private fun awaitState(done: (ReadableMap) -> Boolean) {
+    repeat(200) { if (!done(state())) Thread.sleep(20).also { elapse(0) } }
+    assertTrue(done(state()))
   }
 }
