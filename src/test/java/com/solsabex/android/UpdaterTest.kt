@@ -38,7 +38,12 @@ class UpdaterTest {
       server.stop(0)
     }
     val session = app.packageManager.packageInstaller.mySessions.single().sessionId
-    // The system's answers: success keeps the pending install, so a later failure still finds it.
+    // The system's answers: asked by the operator, its confirmation screen opens; success keeps
+    // the pending install, so a later failure still finds it.
+    startedActivities()
+    installStatus(session, PackageInstaller.STATUS_PENDING_USER_ACTION, Intent("android.content.pm.action.CONFIRM_INSTALL"))
+    assertEquals("android.content.pm.action.CONFIRM_INSTALL", startedActivities().single().action)
+    assertEquals("awaitingConfirmation", state().getString("phase"))
     installStatus(session, PackageInstaller.STATUS_SUCCESS)
     assertEquals("installing", state().getString("phase"))
     installStatus(session, PackageInstaller.STATUS_FAILURE_ABORTED)
@@ -55,9 +60,9 @@ class UpdaterTest {
     assertEquals(true, answer<Boolean> { updater.releaseDeviceOwnership(it) })
   }
 
-  private fun installStatus(session: Int, status: Int) {
+  private fun installStatus(session: Int, status: Int, confirmation: Intent? = null) {
     app.sendBroadcast(
-      Intent(InstallStatusReceiver.ACTION).setPackage(app.packageName)
+      Intent(InstallStatusReceiver.ACTION).setPackage(app.packageName).putExtra(Intent.EXTRA_INTENT, confirmation)
         .putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, status),
     )
     elapse(0)
