@@ -1,13 +1,14 @@
 /*
  * Stand-in for React Native's ReactActivity: an activity that shows the React root view of its
- * main component and tells the host when it resumes, pauses and is destroyed.
+ * main component and tells the host when it resumes, pauses and is destroyed. Like React Native's,
+ * it owns a lifecycle (androidx's ComponentActivity).
  */
 package com.facebook.react;
 
-import android.app.Activity;
+import androidx.core.app.ComponentActivity;
 import android.os.Bundle;
 
-public abstract class ReactActivity extends Activity {
+public abstract class ReactActivity extends ComponentActivity {
   private ReactActivityDelegate mDelegate;
 
   protected String getMainComponentName() {
