@@ -62,9 +62,10 @@ class StartExample {
     // a second of deep sleep since boot moves it off 0.
     ShadowAlarmManager.setAutoSchedule(true)
     ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(1))
+    // The device has its launcher and Settings before the app starts.
+    setUpDevice()
     Robolectric.setupContentProvider(InitializationProvider::class.java)
     activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
-    setUpDevice()
     // With -Dstart.update=true the start serves target/update.apk as the updater's feed.
     if (System.getProperty("start.update") == "true") serveUpdate()
     val context = (RuntimeEnvironment.getApplication() as MainApplication).reactHost.currentReactContext!!
