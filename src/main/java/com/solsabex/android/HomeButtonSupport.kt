@@ -102,7 +102,7 @@ object HomeButtonSupport {
         if (!isIncluded(context)) return emptyList()
         val details = Intent("android.settings.ACCESSIBILITY_DETAILS_SETTINGS").putExtra(
             Intent.EXTRA_COMPONENT_NAME,
-            ComponentName(context, FwHomeButtonService::class.java)
+            ComponentName(context, FwHomeButtonService::class.java).flattenToString()
         )
         // Keep only intents that resolve to a real activity, not a CTS placeholder handler.
         return listOf(details, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)).filter { intent ->
