@@ -58,8 +58,8 @@ class DeviceModule(reactContext: ReactApplicationContext) :
 
   // Child of the process-wide AppScope, so invalidate() cancels only this module's own work.
   private val scope =
-    (AppInitializer.getInstance(reactContext.applicationContext)
-      .initializeComponent(AppScopeInitializer::class.java) as AppScope)
+    AppInitializer.getInstance(reactContext.applicationContext)
+      .initializeComponent(AppScopeInitializer::class.java)
       .child()
 
   /**
@@ -679,8 +679,8 @@ class DeviceModule(reactContext: ReactApplicationContext) :
     val config = AutoLaunchStore.read(reactApplicationContext)
     // AppInitializer returns the already-initialized AutoLaunch instance instead of building a new
     // one.
-    val uiWatchdog = (AppInitializer.getInstance(reactApplicationContext)
-      .initializeComponent(AutoLaunchInitializer::class.java) as AutoLaunch).uiWatchdog
+    val uiWatchdog = AppInitializer.getInstance(reactApplicationContext)
+      .initializeComponent(AutoLaunchInitializer::class.java).uiWatchdog
     promise.resolve(Arguments.createMap().apply {
       // With no boot receipt, both times are null and bootOutcome is "notObserved".
       receipt?.let { putDouble("bootAttemptAt", it.attemptedAt.toDouble()) } ?: putNull("bootAttemptAt")
@@ -704,8 +704,8 @@ class DeviceModule(reactContext: ReactApplicationContext) :
       // JavaScript sends numbers as Double; toLong truncates, so 60000.9 becomes 60000 ms.
       val applied = AutoLaunchAlarm.apply(reactApplicationContext, enabled, intervalMs.toLong())
       // Let the UI watchdog pick up the new configuration.
-      (AppInitializer.getInstance(reactApplicationContext)
-        .initializeComponent(AutoLaunchInitializer::class.java) as AutoLaunch)
+      AppInitializer.getInstance(reactApplicationContext)
+        .initializeComponent(AutoLaunchInitializer::class.java)
         .uiWatchdog.configurationChanged()
       // The watchdog is notified before the promise resolves, so it already has the new
       // configuration when JavaScript continues.

@@ -200,11 +200,11 @@ object HomeLauncher {
      * swallowed so the fallback is still offered.
      */
     private fun requestIntents(context: Context): List<Intent> = buildList {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 val manager = context.getSystemService(RoleManager::class.java)
                 if (manager?.isRoleAvailable(RoleManager.ROLE_HOME) == true) {
-                    manager.createRequestRoleIntent(RoleManager.ROLE_HOME)?.let {
+                    manager.createRequestRoleIntent(RoleManager.ROLE_HOME).let {
                         resolvable(context, it)?.let(::add)
                     }
                 }
