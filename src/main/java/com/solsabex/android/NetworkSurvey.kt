@@ -78,7 +78,7 @@ class NetworkSurvey(private val context: Context) {
       val caps = cm.getNetworkCapabilities(net) ?: return null
       val props = cm.getLinkProperties(net)
       // API 29 gate for signalStrength and mtu, which are reported as null on older releases.
-      val q = Build.VERSION.SDK_INT >= 29
+      val q = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
       mapOf(
         "transports" to TRANSPORTS.filter { caps.hasTransport(it.first) }.map { it.second },
         "hasInternet" to caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),

@@ -21,7 +21,7 @@ internal class PackageInfoReader(
      * the caller.
      */
     fun installed(packageName: String): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getPackageInfo(
                 packageName,
                 PackageManager.PackageInfoFlags.of(SigningCertificates.FLAGS.toLong()),
@@ -36,7 +36,7 @@ internal class PackageInfoReader(
      */
     fun archive(path: String): PackageInfo? =
         runCatching {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageArchiveInfo(
                     path,
                     PackageManager.PackageInfoFlags.of(SigningCertificates.FLAGS.toLong()),
@@ -51,7 +51,7 @@ internal class PackageInfoReader(
      * code.
      */
     fun versionCode(info: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 
     fun signers(info: PackageInfo): Set<Sha256> = certificates.of(info)
 }

@@ -25,7 +25,7 @@ internal class SigningCertificates {
 
     // Prefers the signing info on API 28+, falling back to the legacy signatures when it yields nothing.
     private fun signatures(info: PackageInfo): Array<Signature> {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // With several signers the current apk signers are taken; with one signer, its whole
             // rotation history is taken, so every past certificate is included.
             val signers =
@@ -49,7 +49,7 @@ internal class SigningCertificates {
         // On API 28+ both flags are requested, so the legacy fallback in signatures still has data
         // to read.
         val FLAGS: Int =
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 @Suppress("DEPRECATION")
                 PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES
             } else {

@@ -33,7 +33,7 @@ internal class AndroidInstallCapabilities(
      * launcher as home, it yields false.
      */
     private fun canRelaunch(): Boolean =
-        Build.VERSION.SDK_INT < 29 || drawsOverlays() || isHomeApp()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || drawsOverlays() || isHomeApp()
 
     private fun drawsOverlays(): Boolean =
         runCatching { Settings.canDrawOverlays(context) }.getOrDefault(false)
@@ -61,7 +61,7 @@ internal class AndroidInstallCapabilities(
      * DENIED. Earlier levels get NOT_APPLICABLE.
      */
     private fun installPermission(): InstallPermission =
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val allowed =
                 runCatching {
                     context.packageManager.canRequestPackageInstalls()

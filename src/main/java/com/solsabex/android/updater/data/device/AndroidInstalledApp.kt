@@ -38,7 +38,7 @@ internal class AndroidInstalledApp(
      */
     private fun installer(): String? =
         runCatching {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.packageManager
                     .getInstallSourceInfo(context.packageName)
                     .installingPackageName

@@ -17,11 +17,11 @@ internal class UnknownSourcesSettings(
     private val context: Context,
 ) : InstallPermissionSettings {
     override fun available(): Boolean =
-        Build.VERSION.SDK_INT >= 26 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             runCatching { intent().resolveActivity(context.packageManager) != null }.getOrDefault(false)
 
     override fun open(): Boolean =
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             false
         } else {
             runCatching {

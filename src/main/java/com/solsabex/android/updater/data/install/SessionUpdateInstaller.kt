@@ -52,7 +52,7 @@ class SessionUpdateInstaller(
                 setSize(file.bytes)
                 // setRequireUserAction exists only from API 31, so older devices and attended mode
                 // may still get a confirmation prompt, reported as STATUS_PENDING_USER_ACTION.
-                if (mode == InstallMode.UNATTENDED && Build.VERSION.SDK_INT >= 31) {
+                if (mode == InstallMode.UNATTENDED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Unattended installs ask the system to skip the user confirmation.
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }
@@ -90,7 +90,7 @@ class SessionUpdateInstaller(
     override fun commit(sessionId: Int) {
         val intent = Intent(context, statusReceiver).setAction(statusAction).setPackage(context.packageName)
         val flags =
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 a PendingIntent must declare its mutability. It is mutable here so
                 // the system can add the status extras to the broadcast.
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
