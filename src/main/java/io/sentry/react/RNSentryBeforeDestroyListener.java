@@ -65,8 +65,6 @@ final class RNSentryBeforeDestroyListener {
         return null;
       }
 
-      // Argument array for the reflective addBeforeDestroyListener call.
-      final Object[] listenerHolder = new Object[1];
       final Class<?> function0 = Class.forName(FUNCTION0);
       final Class<?> unit = Class.forName("kotlin.Unit");
       // Kotlin's Unit singleton is fetched once so that invoke can return it as the Function0
@@ -101,11 +99,8 @@ final class RNSentryBeforeDestroyListener {
                     return null;
                 }
               });
-      listenerHolder[0] = listener;
 
-      // The one-element array is passed as the reflective argument array, so the proxy becomes the
-      // single argument of addBeforeDestroyListener.
-      reactHost.getClass().getMethod("addBeforeDestroyListener", function0).invoke(reactHost, listenerHolder);
+      reactHost.getClass().getMethod("addBeforeDestroyListener", function0).invoke(reactHost, listener);
       return new RNSentryBeforeDestroyListener(reactHost, listener);
     } catch (Throwable t) {
       logger.log(SentryLevel.WARNING, "Failed to register a before destroy listener.", t);
