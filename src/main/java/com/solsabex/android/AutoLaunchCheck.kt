@@ -103,7 +103,7 @@ object AutoLaunchCheck {
         application.startActivity(
             Intent().apply {
                 component = ComponentName(application, MainActivity::class.java)
-                putExtra("KEY_RESTART_TYPE", BACKGROUND_LAUNCH)
+                putExtra(DeviceModule.KEY_RESTART_TYPE, BACKGROUND_LAUNCH)
                 // NEW_TASK is needed to start an activity from a non-activity context; CLEAR_TASK
                 // drops any existing task so the app starts fresh.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -36,7 +36,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
           component = ComponentName(context, MainActivity::class.java)
           // Uses the same extra key and int scheme as CrashRelaunchHandler, which sends 3 for a
           // crash relaunch.
-          putExtra("KEY_RESTART_TYPE", AUTO_LAUNCH)
+          putExtra(DeviceModule.KEY_RESTART_TYPE, AUTO_LAUNCH)
           putExtra(KEY_HAS_OVERLAY_PERMISSION, canDrawOverlaysSafely(context))
           putExtra(KEY_BOOT_SOURCE, intent.action)
           putExtra(KEY_BOOT_ATTEMPT_ID, bootAttemptId)

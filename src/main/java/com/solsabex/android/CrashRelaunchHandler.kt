@@ -26,7 +26,7 @@ class CrashRelaunchHandler(
       val intent = Intent(context, MainActivity::class.java).apply {
         // CLEAR_TASK drops the existing task so the relaunched activity starts in a fresh one.
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        putExtra("KEY_RESTART_TYPE", CRASH_LAUNCH)
+        putExtra(DeviceModule.KEY_RESTART_TYPE, CRASH_LAUNCH)
       }
       ProcessPhoenix.triggerRebirth(context, intent)
     }

@@ -666,9 +666,9 @@ class DeviceModule(reactContext: ReactApplicationContext) :
       putInt("restartType", intent?.getIntExtra(KEY_RESTART_TYPE, -1) ?: -1)
       putBoolean(
         "hasOverlayPermission",
-        intent?.getBooleanExtra("KEY_HAS_OVERLAY_PERMISSION", false) ?: false
+        intent?.getBooleanExtra(BootCompletedReceiver.KEY_HAS_OVERLAY_PERMISSION, false) ?: false
       )
-      putString("source", intent?.getStringExtra("KEY_BOOT_SOURCE"))
+      putString("source", intent?.getStringExtra(BootCompletedReceiver.KEY_BOOT_SOURCE))
     }
     promise.resolve(result)
   }

@@ -112,7 +112,7 @@ class MainActivity : ReactActivity() {
             // CLEAR_TASK with NEW_TASK starts the activity in a new task, discarding the current
             // one.
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            launchIntent.putExtra("KEY_RESTART_TYPE", LOW_MEMORY_RESTART_TYPE)
+            launchIntent.putExtra(DeviceModule.KEY_RESTART_TYPE, LOW_MEMORY_RESTART_TYPE)
             startActivity(launchIntent)
         } catch (_: Exception) {
             // Last-resort exit so memory is released even if restart intent fails
@@ -135,7 +135,7 @@ class MainActivity : ReactActivity() {
         // getStringExtra yields null when the extra is absent, and that null is passed on.
         AutoLaunchStore.markBootResumed(
             this,
-            intent?.getStringExtra("KEY_BOOT_ATTEMPT_ID"),
+            intent?.getStringExtra(BootCompletedReceiver.KEY_BOOT_ATTEMPT_ID),
             System.currentTimeMillis(),
         )
         autoLaunch.uiWatchdog.onResumed(this)

@@ -85,7 +85,7 @@ class UiWatchdog(private val application: Application) {
         application,
         Intent(application, MainActivity::class.java)
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-          .putExtra("KEY_RESTART_TYPE", UI_STALL_RESTART_TYPE),
+          .putExtra(DeviceModule.KEY_RESTART_TYPE, UI_STALL_RESTART_TYPE),
       )
     }
   }
