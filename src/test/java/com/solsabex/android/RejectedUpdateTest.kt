@@ -24,8 +24,8 @@ class RejectedUpdateTest {
       }
     }
     assertEquals("checksumMismatch", failure()?.getString("reason"))
-    val phases = reactContext.jsCalls.map { (it.args[1] as ReadableMap).getString("phase") }.distinct()
-    assertEquals(listOf("idle", "checking", "downloading", "verifying", "failed"), phases)
+    val phases = reactContext.jsCalls.map { (it.args[1] as ReadableMap).getString("phase") }.distinct() - "idle"
+    assertEquals(listOf("checking", "downloading", "verifying", "failed"), phases)
   }
 
   private fun failure() = answer<ReadableMap> { updater.getState(it) }!!.getMap("failure")

@@ -30,8 +30,9 @@ class UpdaterTest {
     try {
       updater.checkNow()
       awaitState { it.getString("phase") == "ready" }
-      val phases = reactContext.jsCalls.map { (it.args[1] as ReadableMap).getString("phase") }.distinct()
-      assertEquals(listOf("idle", "checking", "downloading", "verifying", "ready"), phases)
+      // idle may be sent before React is active, and is dropped then.
+      val phases = reactContext.jsCalls.map { (it.args[1] as ReadableMap).getString("phase") }.distinct() - "idle"
+      assertEquals(listOf("checking", "downloading", "verifying", "ready"), phases)
       updater.installNow()
       awaitState { it.getString("phase") == "installing" }
     } finally {
