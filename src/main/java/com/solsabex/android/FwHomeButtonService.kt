@@ -7,6 +7,7 @@ package com.solsabex.android
 
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.accessibility.AccessibilityEvent
@@ -51,7 +52,7 @@ class FwHomeButtonService : AccessibilityService() {
     @Volatile private var instance: FwHomeButtonService? = null
     @Volatile private var playerShown = false
 
-    fun isActive(context: android.content.Context): Boolean = instance != null
+    fun isActive(context: Context): Boolean = instance != null
 
     /** MainActivity resumed: a later home screen takes the user away from the player. */
     fun playerResumed() {

@@ -73,7 +73,7 @@ class MainApplication : Application(), ReactApplication {
         CrashRelaunchHandler(this, Thread.getDefaultUncaughtExceptionHandler())
       )
       SentryStartup(this).start()
-      com.solsabex.android.ScreenOnRelaunch.register(this)
+      ScreenOnRelaunch.register(this)
       // Every OkHttp client React Native builds pings every HTTP_PING_SECONDS.
       NetworkingModule.setCustomClientBuilder { builder ->
         builder.pingInterval(HTTP_PING_SECONDS, TimeUnit.SECONDS)
