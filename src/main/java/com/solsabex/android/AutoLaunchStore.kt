@@ -19,20 +19,20 @@ import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Хранилище состояния автозапуска SolsaBex. */
+/** Store of the SolsaBex auto-launch state. */
 object AutoLaunchStore {
 
   private const val FILE = "fw_auto_launch"
 
-  /** JSON-квитанция последней попытки запуска после загрузки устройства. */
+  /** JSON receipt of the last launch attempt after the device booted. */
   private const val KEY_BOOT_RECEIPT = "boot_receipt"
   private const val KEY_ENABLED = "enabled"
   private const val KEY_INTERVAL_MS = "interval_ms"
 
-  /** Момент последнего старта по расписанию (0 — ещё не запускался). */
+  /** Time of the last scheduled start (0: not started yet). */
   private const val KEY_LAST_FIRED_AT = "last_fired_at"
 
-  /** Момент последнего runtime-тика (0 — событий не было). */
+  /** Time of the last runtime tick (0: none yet). */
   private const val KEY_RUNTIME_TICK_AT = "runtime_tick_at"
 
   /** Boot marker for [KEY_LAST_FIRED_AT]. */
@@ -43,25 +43,25 @@ object AutoLaunchStore {
   private const val KEY_UI_RECOVERY_AT = "ui_recovery_at"
   private const val KEY_UI_RECOVERY_BOOT = "ui_recovery_boot"
 
-  /** Момент, до которого запуск отложен. */
+  /** Time until which launching is paused. */
   private const val KEY_PAUSED_UNTIL = "paused_until"
 
   /** Boot marker tied to [KEY_PAUSED_UNTIL], so a reboot discards the pause. */
   private const val KEY_PAUSED_BOOT_AT = "paused_boot_at"
 
-  /** Время последнего выхода из приложения. */
+  /** Time of the last exit from the app. */
   private const val KEY_LAST_EXIT_AT = "last_exit_at"
 
-  /** Журнал последних событий расписания. */
+  /** Journal of the latest schedule events. */
   private const val KEY_JOURNAL = "journal"
 
-  /** Сколько событий расписания помнить. */
+  /** How many schedule events to keep. */
   private const val MAX_JOURNAL = 24
 
-  /** Шаг расписания по умолчанию. */
+  /** Default schedule interval. */
   const val DEFAULT_INTERVAL_MS = 5 * 60 * 1000L
 
-  /** Нижняя граница шага. */
+  /** Lower bound of the interval. */
   const val MIN_INTERVAL_MS = 60 * 1000L
 
   /** Tolerates small wall-clock adjustments between boot markers of the same boot. */
@@ -213,7 +213,7 @@ object AutoLaunchStore {
     prefs(context).edit().putLong(KEY_LAST_EXIT_AT, at).commit()
   }
 
-  /** Отдаёт накопленный журнал и очищает его. */
+  /** Hands out the collected journal and clears it. */
   @Synchronized
   fun drain(context: Context): JSONArray {
     val p = prefs(context)
@@ -224,7 +224,7 @@ object AutoLaunchStore {
     return journal
   }
 
-  /** Приблизительный момент загрузки устройства, мс эпохи. */
+  /** Approximate time the device booted, in epoch ms. */
   private fun bootMarker(): Long = System.currentTimeMillis() - SystemClock.elapsedRealtime()
 
   private fun sameBoot(prefs: SharedPreferences, valueKey: String, bootKey: String, currentBootAt: Long): Long {

@@ -13,10 +13,10 @@ import android.provider.Settings
 import java.util.UUID
 
 /**
- * Источники автозапуска SolsaBex.
+ * Auto-launch sources of SolsaBex.
  *
- * - [Intent.ACTION_BOOT_COMPLETED]: восстанавливает расписание и запускает [MainActivity].
- * - [Intent.ACTION_MY_PACKAGE_REPLACED]: только восстанавливает расписание.
+ * - [Intent.ACTION_BOOT_COMPLETED]: restores the schedule and starts [MainActivity].
+ * - [Intent.ACTION_MY_PACKAGE_REPLACED]: only restores the schedule.
  */
 class BootCompletedReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {

@@ -11,8 +11,8 @@ import com.jakewharton.processphoenix.ProcessPhoenix
 import kotlin.system.exitProcess
 
 /**
- * Перезапускает [MainActivity] после необработанного исключения, затем передаёт его предыдущему
- * обработчику или завершает процесс.
+ * Relaunches [MainActivity] after an uncaught exception, then hands it to the previous handler or
+ * ends the process.
  */
 class CrashRelaunchHandler(
   private val context: Context,

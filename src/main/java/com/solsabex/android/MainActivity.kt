@@ -185,7 +185,7 @@ class MainActivity : ReactActivity() {
 
             ComponentCallbacks2.TRIM_MEMORY_COMPLETE,
 
-            // (치명적 상태)
+            // (critical state)
             ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL -> true
 
             else -> false

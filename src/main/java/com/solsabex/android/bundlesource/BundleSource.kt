@@ -4,15 +4,15 @@ import android.content.Context
 import com.facebook.react.ReactHost
 
 /**
- * Résolution du bundle JS et attachement du `ReactHost` au mécanisme OTA utilisé par la build.
+ * Resolves the JS bundle and attaches the `ReactHost` to the OTA mechanism the build uses.
  *
- *  - [jsBundleFile] : chemin du bundle JS à charger.
- *  - [attach] : câble le `ReactHost` après construction.
+ *  - [jsBundleFile]: path of the JS bundle to load.
+ *  - [attach]: wires the `ReactHost` once it is built.
  */
 interface BundleSource {
-    /** Chemin du bundle JS courant. */
+    /** Path of the current JS bundle. */
     fun jsBundleFile(context: Context): String?
 
-    /** Enregistre le [ReactHost] auprès du mécanisme OTA. */
+    /** Registers the [ReactHost] with the OTA mechanism. */
     fun attach(reactHost: ReactHost)
 }

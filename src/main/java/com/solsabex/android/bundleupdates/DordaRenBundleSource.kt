@@ -10,7 +10,7 @@ import com.solsabex.android.bundlesource.BundleSource
 import com.dordaren.DordaRen
 
 /**
- * [BundleSource] adossé à DordaRen.
+ * [BundleSource] backed by DordaRen.
  */
 class DordaRenBundleSource : BundleSource {
     override fun jsBundleFile(context: Context): String? = DordaRen.getJSBundleFile(context)

@@ -9,7 +9,7 @@ import com.solsabex.android.AppScope
 import com.solsabex.android.CoroutineCrashHandler
 
 /**
- * Initializer qui crée le [AppScope] partagé, sans dépendance.
+ * Initializer that creates the shared [AppScope], with no dependencies.
  */
 class AppScopeInitializer : Initializer<AppScope> {
     override fun create(context: Context): AppScope = AppScope(CoroutineCrashHandler())

@@ -13,7 +13,7 @@ import com.solsabex.android.AppScope
 import com.solsabex.android.AutoLaunch
 
 /**
- * Amorce [AutoLaunch] au démarrage du processus, APRÈS [AppScopeInitializer] et
+ * Starts [AutoLaunch] when the process starts, AFTER [AppScopeInitializer] and
  * [ProcessLifecycleInitializer].
  */
 class AutoLaunchInitializer : Initializer<AutoLaunch> {
@@ -23,7 +23,7 @@ class AutoLaunchInitializer : Initializer<AutoLaunch> {
         // created rather than a second one.
         val scope: AppScope = AppInitializer.getInstance(app).initializeComponent(AppScopeInitializer::class.java)
         val autoLaunch = AutoLaunch(app, scope)
-        // Un échec de restauration est ignoré : l'instance est renvoyée quand même.
+        // A failed restore is ignored: the instance is returned all the same.
         runCatching { autoLaunch.restore() }
         return autoLaunch
     }

@@ -4,7 +4,7 @@
 package com.solsabex.android.model
 
 /**
- * Issue d'un lancement automatique ; [wire] est sa valeur sérialisée.
+ * Outcome of an automatic launch; [wire] is its serialized value.
  */
 enum class AutoLaunchOutcome(val wire: String) {
     /**

@@ -4,8 +4,8 @@
 package com.solsabex.android.model
 
 /**
- * Reçu d'une tentative de lancement au démarrage ; ne passe de `pending` à `resumed` ou `failed`
- * que pour la tentative correspondante.
+ * Receipt of one launch attempt at boot; it moves from `pending` to `resumed` or `failed` only for
+ * the matching attempt.
  */
 data class BootLaunchReceipt(
     val attemptId: String,
