@@ -77,7 +77,7 @@ object AutoLaunchAlarm {
         val alarmManager = alarmManager(context) ?: return false
         // At least a minute between alarm fires keeps a bad stored interval from turning the
         // alarm into a busy loop.
-        val interval = intervalMs.coerceAtLeast(60_000L)
+        val interval = intervalMs.coerceAtLeast(AutoLaunchStore.MIN_INTERVAL_MS)
         // The alarms use RTC_WAKEUP, so trigger times are wall-clock millis, unlike the elapsed
         // stamps used elsewhere. Example: a stored interval of 30_000 becomes 60_000, with the
         // first fire at now + 60 s.

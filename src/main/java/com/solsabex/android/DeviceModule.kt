@@ -612,7 +612,7 @@ class DeviceModule(reactContext: ReactApplicationContext) :
     // does not shorten or extend the pause.
     AutoLaunchStore.pause(
       reactApplicationContext,
-      AutoLaunchPause.until(SystemClock.elapsedRealtime(), 300_000L)
+      AutoLaunchPause.until(SystemClock.elapsedRealtime(), AutoLaunchPause.OPERATOR_SETTINGS_MS)
     )
   }
 
