@@ -7,6 +7,7 @@ package com.solsabex.android
 
 import android.content.Context
 import androidx.profileinstaller.ProfileVerifier
+import androidx.profileinstaller.ProfileVerifier.CompilationStatus
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -31,14 +32,14 @@ class ProfileStatus(private val context: Context) {
   private fun wire(resultCode: Int): String = when (resultCode) {
     // Codes not listed here map to "unknown", so read returns null only on a timeout or a thrown
     // exception.
-    0 -> "none"
-    1 -> "compiled"
-    2 -> "enqueued"
-    3 -> "compiledStale"
-    65_536 -> "unavailable"
-    131_072 -> "unreadable"
-    196_608 -> "unwritable"
-    262_144 -> "unsupported"
+    CompilationStatus.RESULT_CODE_NO_PROFILE -> "none"
+    CompilationStatus.RESULT_CODE_COMPILED_WITH_PROFILE -> "compiled"
+    CompilationStatus.RESULT_CODE_PROFILE_ENQUEUED_FOR_COMPILATION -> "enqueued"
+    CompilationStatus.RESULT_CODE_COMPILED_WITH_PROFILE_NON_MATCHING -> "compiledStale"
+    CompilationStatus.RESULT_CODE_ERROR_PACKAGE_NAME_DOES_NOT_EXIST -> "unavailable"
+    CompilationStatus.RESULT_CODE_ERROR_CACHE_FILE_EXISTS_BUT_CANNOT_BE_READ -> "unreadable"
+    CompilationStatus.RESULT_CODE_ERROR_CANT_WRITE_PROFILE_VERIFICATION_RESULT_CACHE_FILE -> "unwritable"
+    CompilationStatus.RESULT_CODE_ERROR_UNSUPPORTED_API_VERSION -> "unsupported"
     327_680 -> "notEmbedded"
     else -> "unknown"
   }
