@@ -118,7 +118,7 @@ internal class HttpPackageDownloader(
          // rather than appended to.
          val resumed = when (status) {
             HttpURLConnection.HTTP_OK -> false
-            HTTP_PARTIAL             ->
+            HttpURLConnection.HTTP_PARTIAL ->
                if (resumes(connection, offset)) true
                else restart(partial, "the server resumed at another byte")
             HTTP_RANGE_NOT_SATISFIABLE ->
@@ -213,7 +213,6 @@ internal class HttpPackageDownloader(
       const val MEGABYTE = 1024 * 1024L
       // Free space must be three times the bytes still to fetch.
       const val SPACE_FACTOR = 3L
-      const val HTTP_PARTIAL = 206
       const val HTTP_RANGE_NOT_SATISFIABLE = 416
    }
 }

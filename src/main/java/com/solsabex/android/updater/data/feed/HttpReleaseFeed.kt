@@ -46,8 +46,8 @@ class HttpReleaseFeed(
         // MalformedURLException.
         val connection = try {
             http.open(address.fresh(), mapOf("Accept" to "application/json"))
-        } catch (receipt: IOException) {
-            throw unreachable(receipt.javaClass.simpleName, receipt)
+        } catch (failed: IOException) {
+            throw unreachable(failed.javaClass.simpleName, failed)
         }
         return try {
             // Reading responseCode is what sends the request, so connect and read failures surface
@@ -55,7 +55,7 @@ class HttpReleaseFeed(
             // failure.
             val status = connection.responseCode
             when {
-                status == 404 ->
+                status == HttpURLConnection.HTTP_NOT_FOUND ->
                     // A missing feed means no release is published.
                     throw UpdateException(UpdateStage.CHECK, FailureReason.NO_RELEASE, "HTTP $status")
                 // Any other status outside 200..299, such as 403 or 500, becomes unreachable with
@@ -63,8 +63,8 @@ class HttpReleaseFeed(
                 status !in 200..299 -> throw unreachable("HTTP $status", cause = null)
             }
             parser.parse(connection.read())
-        } catch (receipt: IOException) {
-            throw unreachable(receipt.javaClass.simpleName, receipt)
+        } catch (failed: IOException) {
+            throw unreachable(failed.javaClass.simpleName, failed)
         } finally {
             connection.disconnect()
         }

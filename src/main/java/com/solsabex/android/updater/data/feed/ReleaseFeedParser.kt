@@ -30,25 +30,25 @@ import org.json.JSONObject
 class ReleaseFeedParser {
 
     fun parse(body: String): List<Release> {
-        val card = try {
+        val feed = try {
             JSONObject(body)
         } catch (e: JSONException) {
             throw invalid("the feed is not JSON")
         }
-        val primary = card.release()
+        val primary = feed.release()
         // A floors key that is absent or not an array yields only the primary release; array
         // entries that are not objects are skipped.
-        val floors = card.optJSONArray(FLOORS) ?: return listOf(primary)
+        val floors = feed.optJSONArray(FLOORS) ?: return listOf(primary)
         // runCatching catches any exception release throws, so a floor missing its size or hash
         // disappears without a trace.
-        val ahead = (0 until floors.length()).mapNotNull { whole ->
-            val floor = floors.optJSONObject(whole) ?: return@mapNotNull null
+        val floorReleases = (0 until floors.length()).mapNotNull { index ->
+            val floor = floors.optJSONObject(index) ?: return@mapNotNull null
             // A floor that fails to parse is skipped rather than failing the whole feed.
             runCatching { floor.release() }.getOrNull()
         }
         // distinctBy keeps the first release for each hash, so the primary survives a clash with
         // any floor.
-        return (listOf(primary) + ahead).distinctBy { it.sha256 }
+        return (listOf(primary) + floorReleases).distinctBy { it.sha256 }
     }
 
     private fun JSONObject.release(): Release {
@@ -62,8 +62,8 @@ class ReleaseFeedParser {
         val url = file.text("url")?.takeIf { it.isWebAddress() } ?: throw invalid("the APK has no web address")
         val bytes = file.optLong("bytes", 0).takeIf { it > 0 } ?: throw invalid("the APK has no size")
         val sha = Sha256.parse(file.text("sha256")) ?: throw invalid("the APK has no SHA-256")
-        val floor = optInt(MIN_SDK, 0).takeIf { it >= 0 } ?: throw invalid("min_sdk is negative")
-        return Release(AppVersion(tag, build), url, bytes, sha, floor)
+        val minSdk = optInt(MIN_SDK, 0).takeIf { it >= 0 } ?: throw invalid("min_sdk is negative")
+        return Release(AppVersion(tag, build), url, bytes, sha, minSdk)
     }
 
     /**
@@ -71,8 +71,8 @@ class ReleaseFeedParser {
      * once any query is cut, ignoring case, so "App.APK?t=1" matches. A named non-APK file is
      * passed over even if its url ends in .apk.
      */
-    private fun JSONArray.apk(): JSONObject? = (0 until length()).firstNotNullOfOrNull { whole ->
-        val file = optJSONObject(whole) ?: return@firstNotNullOfOrNull null
+    private fun JSONArray.apk(): JSONObject? = (0 until length()).firstNotNullOfOrNull { index ->
+        val file = optJSONObject(index) ?: return@firstNotNullOfOrNull null
         val name = file.text("name") ?: file.text("url") ?: return@firstNotNullOfOrNull null
         file.takeIf { name.substringBefore('?').endsWith(APK, ignoreCase = true) }
     }

@@ -41,16 +41,16 @@ class ReconcilePendingInstall(
     private fun reconcile(): Reconciliation {
         val record = pending.read()
             ?: return Reconciliation.None
-        val runningCode = installedApp.read().version
+        val runningVersion = installedApp.read().version
         // Only version codes are compared. With a target of 42, a running 42 or 43 counts as
         // completed, and 41 does not.
-        if (runningCode.code >= record.release.version.code) {
+        if (runningVersion.code >= record.release.version.code) {
             // The entry spans from the version recorded before the install to the one now running,
             // which may be newer than the target.
             val completed =
                 CompletedUpdate(
                     record.fromVersion,
-                    runningCode,
+                    runningVersion,
                     clock.now(),
                     record.operatorRequested,
                 )
