@@ -35,7 +35,7 @@ class NetworkSurvey(private val context: Context) {
     // Networks whose capabilities cannot be read, or whose read throws, come back null from
     // describe and are dropped. Without a ConnectivityManager the list is empty.
     val allNetworks =
-      cm?.allNetworks?.mapNotNull { net -> describe(cm, net) }?.toList().orEmpty()
+      cm?.allNetworks?.mapNotNull { net -> describe(cm, net) }.orEmpty()
     // Null when there is no ConnectivityManager, no default network, or its description fails.
     val active = cm?.activeNetwork?.let { describe(cm, it) }
     return mapOf(
@@ -59,8 +59,8 @@ class NetworkSurvey(private val context: Context) {
     return mapOf(
       "nowUtc" to iso.format(Date()),
       "timeZone" to TimeZone.getDefault().id,
-      "autoTime" to flag("auto_time"),
-      "autoTimeZone" to flag("auto_time_zone"),
+      "autoTime" to flag(Settings.Global.AUTO_TIME),
+      "autoTimeZone" to flag(Settings.Global.AUTO_TIME_ZONE),
     )
   }
 
